@@ -690,6 +690,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filename.equals(loadingFilename))
                 return;
 
+            // A load waits for the save in flight, and the saver's answer starts it
+            if (savingFilename != null && savingFilename.length() > 0) {
+                queuedLoadFilename = filename;
+                return;
+            }
+
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 
             intent.putExtra("com.example.Megan.thee.stallion.extra.FILENAME", filename);
@@ -747,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.Megan.thee.stallion.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -759,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.Megan.thee.stallion.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -776,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.Megan.thee.stallion.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -786,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.Megan.thee.stallion.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -797,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.Megan.thee.stallion.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -807,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.Megan.thee.stallion.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", "");
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /** Broadcast an error, passing the message in the file extra */
@@ -816,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.Megan.thee.stallion.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", errorMessage);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -825,7 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -833,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.Megan.thee.stallion.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1017,6 +1023,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
+    /** Sets the listener that hears every item status change; null removes it */
+    public final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
     /**
      * Called when the cache needs to broadcast that its status has changed
      * @param filename      URI of the cache item
@@ -1029,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.STATUS", status.name());
         intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1100,6 +1111,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadCache(filename);
 
         } else if (action.equals("com.example.Megan.thee.stallion.AudioCache.action.SET_ITEM")) {
+
+            // Set the status of a URI's item
+            String url = intent.getStringExtra("com.example.Megan.thee.stallion.extra.FROM_URI");
+            String status = intent.getStringExtra("com.example.Megan.thee.stallion.extra.STATUS");
+            setItemStatus(url, CacheItem.CacheStatus.valueOf(status));
 
         } else if (action.equals("com.example.Megan.thee.stallion.AudioCache.action.DOWNLOAD")) {
 
@@ -1303,6 +1319,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.FROM_URI", url);
         intent.putExtra("com.example.Megan.thee.stallion.extra.TO_PATH", filepath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 }
