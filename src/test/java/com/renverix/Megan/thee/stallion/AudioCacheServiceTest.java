@@ -285,9 +285,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test public void deleteRemovesADownloadedItemsFile() throws Exception {
-        File file = new File(service.getCachePath(), "a");
-        file.getParentFile().mkdirs();
+        File file = new File(service.getCachePath(), "a"), dir = new File(service.getCachePath(), "dir");
+        dir.mkdirs();
         new FileOutputStream(file).close();
+        new FileOutputStream(new File(dir, "b")).close();
         service.cacheMap.setPath(A, file.getPath());
         service.markDownloaded(A, true);
 
@@ -299,6 +300,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(A).status);
         assertEquals(file.getPath(), sent("DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.deleteCache(B));
+
+        // A path that can't be deleted (a directory that holds a file) ends in ERROR with its message
+        service.cacheMap.setPath(B, dir.getPath());
+        service.markDownloaded(B, true);
+        assertTrue(service.deleteCache(B));
+        runWorkers();
+        assertTrue(service.isCached(B));
+        assertEquals("Unable to delete file " + dir, sent("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test public void oldCacheIsMergedIntoTheSelectedOneAndDeleted() throws Exception {
