@@ -49,12 +49,7 @@ public class AudioCacheMap {
 
     /** Returns the item of the URL, adding it if the map lacks it */
     private CacheItem item(String url) {
-        CacheItem item = items.get(url);
-        if (item == null) {
-            item = CacheItem.empty();
-            items.put(url, item);
-        }
-        return item;
+        return items.computeIfAbsent(url, key -> CacheItem.empty());
     }
 
     public boolean isDownloaded(String url) {

@@ -22,9 +22,6 @@ public class AudioCacheUpdater extends IntentService {
     @Override protected void onHandleIntent(Intent request) {
         startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
 
-        if (!"com.example.Megan.thee.stallion.AudioCacheUpdater.action.SET_DOWNLOADED".equals(request.getAction()))
-            return;
-
         final String filename = request.getStringExtra("com.example.Megan.thee.stallion.extra.AUDIO_CACHE_FILENAME");
         final String key = request.getStringExtra("com.example.Megan.thee.stallion.extra.KEY");
         final File file = getFileStreamPath(filename);
