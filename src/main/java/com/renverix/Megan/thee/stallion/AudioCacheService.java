@@ -406,6 +406,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                } else if (filename != null && filename.equals(loadingFilename)) {
+                    // A cache other than the selected one is now registered; its load has ended
+                    loadingFilename = "";
                 }
             } else if ("com.example.Megan.thee.stallion.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 
@@ -1156,7 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(final String filename) {
         // Tell FileDeleteTask to delete the file
         if (cacheMap == null || filename == null || filename.length() <= 0 ||
-            !NetworkChecker.isAvailable() || !cacheMap.isDownloaded(filename)) {
+            !cacheMap.isDownloaded(filename)) {
 
             return false;
         }
@@ -1251,11 +1254,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(url))
             return true;
 
-        final Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundNotification(notification);
-
         // Ignore if the map is uninitialized
         if (cacheMap == null || url == null || url.length() <= 0)
             return false;
@@ -1279,6 +1277,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkChecker.isAvailable())
             return false;
 
+        final Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        startForegroundNotification(notification);
+
         cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
 
         // The cache directory is created before the path is derived. setPath records the path so
@@ -1299,7 +1302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.example.Megan.thee.stallion.extra.TIMESTAMP", System.currentTimeMillis());
         if (pendingIntent != null)
             intent.putExtra("com.example.Megan.thee.stallion.extra.AUTOPLAY_INTENT", pendingIntent);
-        intent.putExtra("com.example.Megan.thee.stallion.extra.OVERWRITE", false);
+        intent.putExtra("com.example.Megan.thee.stallion.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");

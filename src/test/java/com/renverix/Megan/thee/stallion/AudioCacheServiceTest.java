@@ -233,6 +233,11 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(one, sent("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertNull(shadowOf(app).peekNextStartedService());
+        // No download started, so the foreground stays stopped
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        command(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", one).putExtra(EXTRA + "OVERWRITE", true));
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
     }
 
     @Test public void savedCacheIsLoadedWhenSelectedAgain() throws Exception {
@@ -266,6 +271,15 @@ public class AudioCacheServiceTest {
         command(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "broken"));
         runWorkers();
         assertEquals(2, sent("ERROR").size());
+
+        // A cache that isn't selected loads again when asked again
+        new AudioCacheMap(1, null).write(app.getFileStreamPath("other"));
+        started.clear();
+        for (int i = 0; i < 2; i++) {
+            command(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+            runWorkers();
+        }
+        assertEquals(List.of(AudioCacheLoader.class.getName(), AudioCacheLoader.class.getName()), started);
     }
 
     @Test public void downloadEndingAfterAnotherCacheIsSelectedUpdatesItsOwnCache() throws Exception {
