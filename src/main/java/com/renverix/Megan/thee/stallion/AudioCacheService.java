@@ -154,8 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Copies every extra of the downloader broadcast, including AUTOPLAY
                             // and AUTOPLAY_INTENT. The FILENAME, KEY and PATH puts below run after
                             // it, so they overwrite any copied extras with the same keys.
-                            if (intent != null)
-                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.example.Megan.thee.stallion.extra.AUDIO_CACHE_FILENAME",
                                 filename);
                             updateIntent.putExtra("com.example.Megan.thee.stallion.extra.KEY",
@@ -352,21 +351,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap loadedCache = AudioCacheService.getCacheMap(filename);
                         if (loadedCache != null) {
-                            if (loadedCache != null) {
-                                loadedCache.deleteListener = deleteListener;
-                                loadedCache.statusListener = cacheStatusListener;
-                                // The loaded map takes in the selected map's entries and then
-                                // becomes the selected map. It is registered under
-                                // currentFilename, so the merged data is saved under the current
-                                // name, not the loaded one.
-                                if (loadedCache != cacheMap && cacheMap != null) {
-                                    loadedCache.mergeFrom(cacheMap);
-                                }
-
-                                cacheMap = loadedCache;
-
-                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
+                            loadedCache.deleteListener = deleteListener;
+                            loadedCache.statusListener = cacheStatusListener;
+                            // The loaded map takes in the selected map's entries and then
+                            // becomes the selected map. It is registered under
+                            // currentFilename, so the merged data is saved under the current
+                            // name, not the loaded one.
+                            if (loadedCache != cacheMap && cacheMap != null) {
+                                loadedCache.mergeFrom(cacheMap);
                             }
+
+                            cacheMap = loadedCache;
+
+                            AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 
                             // Delete the loaded cache file
                             File file = getFileStreamPath(filename);
@@ -385,10 +382,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             markNotFound(AudioCacheService.this, filename);
 
                             // Delete the cache from the map
-                            if (filename != null && filename.length() > 0) {
-                                if (cacheMaps != null) {
-                                    cacheMaps.remove(filename);
-                                }
+                            if (cacheMaps != null) {
+                                cacheMaps.remove(filename);
                             }
 
                             // Marks the merged map as changed, so the next saveIfChanged writes
@@ -612,8 +607,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null)
-            return;
 
         if (audioCacheMap != null) {
             cacheMaps.put(filename, audioCacheMap);
@@ -906,8 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.example.Megan.thee.stallion.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
+            localBroadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Register the saver before the first save
@@ -917,11 +909,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.example.Megan.thee.stallion.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, saverFilter);
-                // No save can be in flight before its receiver exists.
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, saverFilter);
+            // No save can be in flight before its receiver exists.
+            savingFilename = "";
         }
 
         // Register the loader before the first load
@@ -932,11 +922,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.example.Megan.thee.stallion.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                // No load can be in flight before its receiver exists.
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            // No load can be in flight before its receiver exists.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -945,9 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.example.Megan.thee.stallion.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1000,7 +986,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
