@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         // Was this download counted as active?
-                        boolean anotherInProgress = isCurrent || isQueued(fromUri);
+                        boolean countedAsActive = isCurrent || isQueued(fromUri);
 
                         // Remove from in-progress queue
                         if (queuedUrls != null) {
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(fromUri, toPath);
 
                         // Decrement the counts
-                        if (anotherInProgress) {
+                        if (countedAsActive) {
 
                             // activeDownloads counts calls to startForegroundNotification and
                             // never goes below zero. When it reaches zero, pending changes are
@@ -208,9 +208,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
                         // Was this download counted as active?
-                        boolean anotherInProgress = isCurrent || isQueued(fromUri);
+                        boolean countedAsActive = isCurrent || isQueued(fromUri);
 
-                        if (anotherInProgress) {
+                        if (countedAsActive) {
 
                             // Remove from in-progress queue
                             if (queuedUrls != null) {
@@ -244,9 +244,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         // Was this download counted as active?
-                        boolean anotherInProgress = isCurrent || isQueued(fromUri);
+                        boolean countedAsActive = isCurrent || isQueued(fromUri);
 
-                        if (anotherInProgress) {
+                        if (countedAsActive) {
 
                             // Remove from in-progress queue
                             if (queuedUrls != null) {
@@ -474,8 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Was this download counted as active?
-                    final boolean anotherInProgress = isQueued(key);
-                    if (anotherInProgress) {
+                    final boolean countedAsActive = isQueued(key);
+                    if (countedAsActive) {
 
                         // Remove from in-progress queue
                         if (queuedUrls != null) {
@@ -506,8 +506,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
 
                     // Was this download counted as active?
-                    final boolean anotherInProgress = isQueued(key);
-                    if (anotherInProgress) {
+                    final boolean countedAsActive = isQueued(key);
+                    if (countedAsActive) {
 
                         // Remove from in-progress queue
                         if (queuedUrls != null) {
@@ -532,8 +532,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
 
                     // Was this download counted as active?
-                    final boolean anotherInProgress = isQueued(key);
-                    if (anotherInProgress) {
+                    final boolean countedAsActive = isQueued(key);
+                    if (countedAsActive) {
 
                         // Remove from in-progress queue
                         if (queuedUrls != null) {
@@ -709,9 +709,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Select the cache matching the given filename
      *
      * @param filename                  filename of the cache
-     * @param findAudioCrossReferences  whether to merge the previously selected cache into it
+     * @param mergePrevious             whether to merge the previously selected cache into it
      */
-    final void selectCache(String filename, boolean findAudioCrossReferences) {
+    final void selectCache(String filename, boolean mergePrevious) {
         AudioCacheMap newCache = getCacheMap(filename);
 
         if (newCache == null) {
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             newCache.deleteListener = deleteListener;
             newCache.statusListener = cacheStatusListener;
 
-            if (findAudioCrossReferences) {
+            if (mergePrevious) {
                 if (cacheMap != null && newCache != cacheMap) {
                     newCache.mergeFrom(cacheMap);
                 }
@@ -821,12 +821,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String url, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.example.Megan.thee.stallion.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", filename);
+        intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", url);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -1018,16 +1018,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Called when the cache needs to broadcast that its status has changed
-     * @param filename      URI of the cache item
+     * @param url           URI of the cache item
      * @param status        new status of the item
      */
-    private void broadcastStatusChange(String filename, CacheItem.CacheStatus status) {
+    private void broadcastStatusChange(String url, CacheItem.CacheStatus status) {
 
         Intent intent = new Intent();
         intent.setAction("com.example.Megan.thee.stallion.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Megan.thee.stallion.extra.STATUS", status.name());
-        intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", filename);
+        intent.putExtra("com.example.Megan.thee.stallion.extra.FILE", url);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -1137,14 +1137,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      *  Deletes the downloaded audio file of the indicated item
      *
-     * @param filename          URI of the cached item
+     * @param url               URI of the cached item
      *
      * @return true if the item was downloaded and its file is being deleted.
      */
-    public final boolean deleteCache(final String filename) {
+    public final boolean deleteCache(final String url) {
         // Tell FileDeleteTask to delete the file
-        if (cacheMap == null || filename == null || filename.length() <= 0 ||
-            !cacheMap.isDownloaded(filename)) {
+        if (cacheMap == null || url == null || url.length() <= 0 ||
+            !cacheMap.isDownloaded(url)) {
 
             return false;
         }
@@ -1152,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // If the file is already gone, the item is reset at once and no broadcast is sent.
         // Otherwise the reset and the DELETED broadcast happen in the callback, and only on
         // success.
-        final String path = cacheMap.getFilePath(filename);
+        final String path = cacheMap.getFilePath(url);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 final FileDeleteTask task = new FileDeleteTask(
@@ -1160,13 +1160,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onFileDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setDownloaded(url, false);
+                                cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                                broadcastDeleted(url, path);
                             } else {
                                 String errorMessage = getString(R.string.unable_to_delete_file,
                                     path);
-                                broadcastErrorMessage(filename, errorMessage);
+                                broadcastErrorMessage(url, errorMessage);
                             }
                         }
                     });
@@ -1175,8 +1175,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 task.execute(path);       // Calls onFileDeleted() upon completion
             } else {
 
-                cacheMap.setDownloaded(filename, false);
-                cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                cacheMap.setDownloaded(url, false);
+                cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
             }
         }
         return true;
@@ -1186,10 +1186,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns the item for the given URI.
      * Returns CacheItem.empty() if there is no cache map.
      *
-     * @param filename: URI of the item
+     * @param url: URI of the item
      */
-    public final CacheItem getCacheItem(String filename) {
-        return cacheMap != null ? cacheMap.getItem(filename) : CacheItem.empty();
+    public final CacheItem getCacheItem(String url) {
+        return cacheMap != null ? cacheMap.getItem(url) : CacheItem.empty();
     }
 
     public final boolean containsItem(String url) {
